@@ -61,7 +61,7 @@ public final class RealtimeClient {
                     .setTimeout(10000)
                     .setAuth(auth)
                     .build();
-            socket = IO.socket(URI.create("https://rides.example"), opts);
+            socket = IO.socket(URI.create(ApiClient.baseUrl()), opts);
             socket.on(Socket.EVENT_CONNECT, args -> main.post(() -> {
                 if (stateListener != null) stateListener.onConnected(true);
             }));
