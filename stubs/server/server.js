@@ -59,11 +59,12 @@ function session(user) {
   return { token, user: publicUser(user) };
 }
 
-// The caller: the bearer token's user, or in demo mode the user the request names.
-function caller(req, body) {
+// The caller: the bearer token's user, or in demo mode the user the request names (in its query,
+// its body or, for a driver's own paths, the path).
+function caller(req, body, pathId) {
   const auth = req.headers.authorization || '';
   const byToken = auth.startsWith('Bearer ') ? tokens.get(auth.slice(7)) : undefined;
-  const named = DEMO ? (req.query.get('user_id') || body.user_id || body.driver_user_id) : undefined;
+  const named = DEMO ? (req.query.get('user_id') || body.user_id || body.driver_user_id || pathId) : undefined;
   const user = users.get(byToken || named);
   return user || fail(401, 'unauthorized');
 }
@@ -148,28 +149,31 @@ const routes = [
     return { user: publicUser(user), earnings_egp: earnings, completed_trips: done.length };
   }],
   ['PATCH', '/api/v1/drivers/:id/online', (req, body, id) => {
-    const driver = ownDriver(id, caller(req, body));
+    const driver = ownDriver(id, caller(req, body, id));
     if (body.online && driver.profile.verification_state !== 'approved') fail(403, 'driver_not_approved');
     driver.is_online = !!body.online;
     return { is_online: driver.is_online };
   }],
   ['POST', '/api/v1/drivers/:id/location', (req, body, id) => {
-    const driver = ownDriver(id, caller(req, body));
+    const driver = ownDriver(id, caller(req, body, id));
     if (!located(body.lat, body.lng)) fail(400, 'invalid_location');
     driver.position = { lat: body.lat, lng: body.lng, heading: body.heading, speed: body.speed, accuracy: body.accuracy };
     return { ok: true };
   }],
   ['GET', '/api/v1/drivers/:id/active-trip', (req, body, id) => {
+    if (caller(req, body, id).id !== id) fail(403, 'forbidden');
     const trip = [...trips.values()].find((t) => t.driver_id === id && !ENDED.includes(t.state));
     return { trip: trip ? tripView(trip) : null };
   }],
   ['GET', '/api/v1/riders/:id/active-trip', (req, body, id) => {
+    if (caller(req, body, id).id !== id) fail(403, 'forbidden');
     const trip = [...trips.values()].find((t) => t.rider_id === id && !ENDED.includes(t.state));
     return { trip: trip ? tripView(trip) : null };
   }],
   ['GET', '/api/v1/open-trips', (req, body) => {
-    const driver = caller(req, body);
-    if (driver.account_kind !== 'driver' || !driver.is_online) fail(403, 'driver_not_available');
+    // The demo driver asks without naming itself.
+    const driver = DEMO && !req.headers.authorization ? null : caller(req, body);
+    if (driver && (driver.account_kind !== 'driver' || !driver.is_online)) fail(403, 'driver_not_available');
     const lat = Number(req.query.get('lat')), lng = Number(req.query.get('lng'));
     const radius = Number(req.query.get('radius')) || 20000;
     const open = [];
