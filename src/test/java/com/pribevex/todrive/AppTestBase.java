@@ -1,0 +1,99 @@
+package com.pribevex.todrive;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs each test against a local HTTP server that the app reaches through the todrive.api setting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MockWebServer server;
+    protected Application app;
+    protected SessionManager session;
+    private final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
+    private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+
+    @Before public void startServer() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath().split("\\?")[0];
+                if (path.startsWith("/socket.io")) return new MockResponse().setResponseCode(404);
+                requests.add(request);
+                MockResponse response = routes.get(request.getMethod() + " " + path);
+                return response != null ? response : new MockResponse().setResponseCode(404).setBody("{\"error\":\"not_found\"}");
+            }
+        });
+        server.start();
+        System.setProperty("todrive.api", server.url("/").toString().replaceAll("/$", ""));
+        app = RuntimeEnvironment.getApplication();
+        session = new SessionManager(app);
+    }
+
+    @After public void stopServer() throws Exception { server.shutdown(); }
+
+    /** Answers "METHOD /path" (query left out) with this status and JSON body. */
+    protected void on(String route, int code, String json) { routes.put(route, new MockResponse().setResponseCode(code).setBody(json)); }
+    protected void on(String route, String json) { on(route, 200, json); }
+
+    protected void until(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+        fail("condition not met in time");
+    }
+
+    protected List<RecordedRequest> all(String route) {
+        return requests.stream().filter(r -> route.equals(r.getMethod() + " " + r.getPath().split("\\?")[0])).collect(Collectors.toList());
+    }
+
+    /** Waits for the n-th request (from 1) to this route. */
+    protected RecordedRequest request(String route, int n) { until(() -> all(route).size() >= n); return all(route).get(n - 1); }
+    protected RecordedRequest request(String route) { return request(route, 1); }
+
+    protected static JSONObject body(RecordedRequest request) throws Exception { return new JSONObject(request.getBody().clone().readUtf8()); }
+
+    protected static String text(Activity activity, int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
+    protected static void type(Activity activity, int id, String value) { ((EditText) activity.findViewById(id)).setText(value); }
+
+    protected static Intent next(Activity activity) { return shadowOf(activity).getNextStartedActivity(); }
+
+    /** Idles until the activity has started this screen (other intents, such as permission requests, are passed over). */
+    protected Intent started(Activity activity, Class<?> screen) {
+        Intent[] found = new Intent[1];
+        until(() -> {
+            for (Intent i = next(activity); i != null; i = next(activity)) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) { found[0] = i; return true; }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
