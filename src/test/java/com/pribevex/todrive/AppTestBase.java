@@ -7,8 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 import java.util.Map;
@@ -60,6 +63,8 @@ public abstract class AppTestBase {
     /** Answers "METHOD /path" (query left out) with this status and JSON body. */
     protected void on(String route, int code, String json) { routes.put(route, new MockResponse().setResponseCode(code).setBody(json)); }
     protected void on(String route, String json) { on(route, 200, json); }
+    /** Answers the route with this JSON unless the test already set it. */
+    protected void byDefault(String route, String json) { routes.putIfAbsent(route, new MockResponse().setBody(json)); }
 
     protected void until(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
@@ -83,14 +88,24 @@ public abstract class AppTestBase {
     protected static String text(Activity activity, int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
     protected static void type(Activity activity, int id, String value) { ((EditText) activity.findViewById(id)).setText(value); }
 
+    /** A list's row, after laying the list out. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        return list.getChildAt(position);
+    }
+
     protected static Intent next(Activity activity) { return shadowOf(activity).getNextStartedActivity(); }
 
     /** Idles until the activity has started this screen (other intents, such as permission requests, are passed over). */
-    protected Intent started(Activity activity, Class<?> screen) {
+    protected Intent started(Activity activity, Class<?> screen) { return started(activity, screen.getName()); }
+
+    /** Idles until the activity has started an intent for this class name or with this action. */
+    protected Intent started(Activity activity, String classOrAction) {
         Intent[] found = new Intent[1];
         until(() -> {
             for (Intent i = next(activity); i != null; i = next(activity)) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) { found[0] = i; return true; }
+                if (classOrAction.equals(i.getAction()) || i.getComponent() != null && i.getComponent().getClassName().equals(classOrAction)) { found[0] = i; return true; }
             }
             return false;
         });
