@@ -75,6 +75,12 @@ public abstract class AppTestBase {
         fail("condition not met in time");
     }
 
+    /** Idles a little while, for answers that should change nothing. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     protected List<RecordedRequest> all(String route) {
         return requests.stream().filter(r -> route.equals(r.getMethod() + " " + r.getPath().split("\\?")[0])).collect(Collectors.toList());
     }

@@ -141,7 +141,7 @@ public class DriverActivityTest extends AppTestBase {
         int before = all("GET /api/v1/open-trips").size();
         poll();
         request("GET /api/v1/open-trips", before + 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        settle();
         assertEquals(0, jobs.getAdapter().getItemCount());
         on("GET /api/v1/open-trips", "{\"trips\":[" + trip(95) + "]}");
         poll();

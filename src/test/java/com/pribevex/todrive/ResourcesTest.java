@@ -1,0 +1,32 @@
+package com.pribevex.todrive;
+
+import static org.junit.Assert.*;
+
+import android.content.res.Resources;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ResourcesTest extends AppTestBase {
+    /** Every id R.java names is the compiled table's id for that name. */
+    @Test public void rJavaMatchesTheCompiledResources() throws Exception {
+        Resources res = app.getResources();
+        int checked = 0;
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (Field field : type.getDeclaredFields()) {
+                String name = type.getSimpleName().equals("style") ? field.getName().replace('_', '.') : field.getName();
+                assertEquals(type.getSimpleName() + "/" + name, field.getInt(null), res.getIdentifier(name, type.getSimpleName(), app.getPackageName()));
+                checked++;
+            }
+        }
+        assertEquals(194, checked);
+    }
+
+    @Test public void screensInflateTheirLayoutsWithTheirIds() {
+        assertEquals(R.id.loginStatus, Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.loginStatus).getId());
+        assertNotNull(Robolectric.buildActivity(DriverActivity.class).setup().get().findViewById(R.id.driverMap));
+        assertNotNull(Robolectric.buildActivity(DriverSetupActivity.class).setup().get().findViewById(R.id.setupPlate));
+    }
+}
