@@ -3,9 +3,12 @@ package com.pribevex.todrive;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -93,6 +96,16 @@ public abstract class AppTestBase {
 
     protected static String text(Activity activity, int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
     protected static void type(Activity activity, int id, String value) { ((EditText) activity.findViewById(id)).setText(value); }
+
+    /** Grants location and gives the device a GPS fix in Cairo. */
+    protected Location giveFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30.0444);
+        fix.setLongitude(31.2357);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        return fix;
+    }
 
     /** A list's row, after laying the list out. */
     protected static View row(RecyclerView list, int position) {

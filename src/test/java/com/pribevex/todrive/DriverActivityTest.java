@@ -3,11 +3,8 @@ package com.pribevex.todrive;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,11 +37,7 @@ public class DriverActivityTest extends AppTestBase {
         byDefault("GET /api/v1/drivers/d1/active-trip", "{\"trip\":null}");
         byDefault("GET /api/v1/open-trips", "{\"trips\":[]}");
         session.setDemoIds("r1", "d1");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.0444);
-        fix.setLongitude(31.2357);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        giveFix();
         if (online) {
             app.getSharedPreferences("todrive_privacy", 0).edit().putBoolean("driver_location_disclosure_accepted", true).commit();
             session.setDriverOnline(true);

@@ -3,11 +3,9 @@ package com.pribevex.todrive;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.location.Location;
-import android.location.LocationManager;
 
 import java.time.Duration;
 
@@ -27,11 +25,7 @@ public class DriverLocationServiceTest extends AppTestBase {
         session.setDemo(true);
         session.setDriverOnline(true);
         app.getSharedPreferences("todrive_driver_filters", 0).edit().putString("payment", "cash").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.0444);
-        fix.setLongitude(31.2357);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Location fix = giveFix();
         on("POST /api/v1/drivers/d1/location", "{}");
         on("GET /api/v1/open-trips", "{\"trips\":[{\"id\":\"t0\",\"payment_method\":\"card\",\"rider_offer_egp\":300},"
                 + "{\"id\":\"t1\",\"rider_offer_egp\":85,\"driver_to_pickup_m\":2350,\"pickup_address\":\"Tahrir\",\"dropoff_address\":\"Nasr City\"}]}");

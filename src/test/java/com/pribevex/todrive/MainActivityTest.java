@@ -3,9 +3,6 @@ package com.pribevex.todrive;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,11 +58,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test public void aRequestCreatesATripFromTheLastPositionAndShowsTheRadar() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.0444);
-        fix.setLongitude(31.2357);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        giveFix();
         on("POST /api/v1/trips", SEARCHING);
         on("GET /api/v1/trips/t1/offers", "{\"offers\":[]}");
         MainActivity rider = open();
