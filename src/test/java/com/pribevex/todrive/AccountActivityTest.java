@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -15,7 +14,7 @@ public class AccountActivityTest extends AppTestBase {
     private AccountActivity open(Intent intent) {
         session.setDemo(true);
         session.setDemoIds("r1", "d1");
-        return Robolectric.buildActivity(AccountActivity.class, intent).setup().get();
+        return launch(AccountActivity.class, intent);
     }
 
     @Test public void theDriverMenuOpensEarningsAndCompletedTrips() {
@@ -23,7 +22,7 @@ public class AccountActivityTest extends AppTestBase {
         on("GET /api/v1/account", "{\"user\":{\"full_name\":\"Sami\",\"phone_e164\":\"+201000000002\",\"account_kind\":\"driver\"},\"earnings_egp\":179,\"completed_trips\":2}");
         session.setDemo(true);
         session.setDemoIds("r1", "d1");
-        DriverActivity driver = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        DriverActivity driver = launch(DriverActivity.class);
         driver.findViewById(R.id.driverMenuBtn).performClick();
         android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(2));

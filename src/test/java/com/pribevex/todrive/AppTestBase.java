@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,8 +33,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs each test against a local HTTP server that the app reaches through the todrive.api setting. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,7 @@ public abstract class AppTestBase {
     protected SessionManager session;
     private final Map<String, MockResponse> routes = new ConcurrentHashMap<>();
     private final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before public void startServer() throws Exception {
         server = new MockWebServer();
@@ -61,7 +65,19 @@ public abstract class AppTestBase {
         session = new SessionManager(app);
     }
 
-    @After public void stopServer() throws Exception { server.shutdown(); }
+    /** Destroys the screens first, so that no realtime client of theirs keeps posting into the next test. */
+    @After public void stopServer() throws Exception {
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
+        server.shutdown();
+    }
+
+    /** Starts a screen as the app does: created, started and resumed. */
+    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+    protected <T extends Activity> T launch(Class<T> screen) { return launch(screen, null); }
 
     /** Answers "METHOD /path" (query left out) with this status and JSON body. */
     protected void on(String route, int code, String json) { routes.put(route, new MockResponse().setResponseCode(code).setBody(json)); }

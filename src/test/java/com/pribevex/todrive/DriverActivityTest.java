@@ -21,7 +21,6 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -42,7 +41,7 @@ public class DriverActivityTest extends AppTestBase {
             app.getSharedPreferences("todrive_privacy", 0).edit().putBoolean("driver_location_disclosure_accepted", true).commit();
             session.setDriverOnline(true);
         }
-        return Robolectric.buildActivity(DriverActivity.class).setup().get();
+        return launch(DriverActivity.class);
     }
 
     /** One more poll tick. */
@@ -69,7 +68,7 @@ public class DriverActivityTest extends AppTestBase {
     @Test public void demoStartStoresTheDemoIds() {
         on("GET /api/v1/config", "{\"demo\":true}");
         on("POST /api/v1/demo/bootstrap", "{\"riderId\":\"r9\",\"driverId\":\"d9\"}");
-        DriverActivity driver = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        DriverActivity driver = launch(DriverActivity.class);
         until(() -> session.driverId().equals("d9"));
         assertEquals("r9", session.riderId());
         request("GET /api/v1/drivers/d9/active-trip");
@@ -78,7 +77,7 @@ public class DriverActivityTest extends AppTestBase {
 
     @Test public void signedOutStartGoesToLogin() {
         on("GET /api/v1/config", "{\"demo\":false}");
-        DriverActivity driver = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        DriverActivity driver = launch(DriverActivity.class);
         started(driver, LoginActivity.class);
         assertTrue(driver.isFinishing());
     }

@@ -13,14 +13,13 @@ import java.nio.file.Files;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class DriverSetupActivityTest extends AppTestBase {
     private DriverSetupActivity open() {
         session.setDemo(true);
         session.setDemoIds("r1", "d1");
         byDefault("GET /api/v1/driver/onboarding", "{\"profile\":{\"verification_state\":\"not_submitted\"}}");
-        return Robolectric.buildActivity(DriverSetupActivity.class).setup().get();
+        return launch(DriverSetupActivity.class);
     }
 
     @Test public void theOnboardingStateFillsTheForm() {

@@ -9,12 +9,11 @@ import android.widget.RadioButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LoginActivityTest extends AppTestBase {
     private static final String USER = "{\"token\":\"tok-1\",\"user\":{\"id\":\"u1\",\"full_name\":\"Ali\",\"account_kind\":\"driver\"}}";
 
-    private LoginActivity open() { return Robolectric.buildActivity(LoginActivity.class).setup().get(); }
+    private LoginActivity open() { return launch(LoginActivity.class); }
 
     @Test public void smsButtonFollowsTheConfigAndHidesOnFailure() {
         on("GET /api/v1/config", "{\"features\":{\"smsOtp\":true}}");

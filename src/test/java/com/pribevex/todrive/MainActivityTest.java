@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends AppTestBase {
     private static final String SEARCHING = "{\"trip\":{\"id\":\"t1\",\"state\":\"searching\"}}";
@@ -23,7 +22,7 @@ public class MainActivityTest extends AppTestBase {
         byDefault("GET /api/v1/config", "{\"demo\":true}");
         byDefault("GET /api/v1/riders/r1/active-trip", "{\"trip\":null}");
         session.setDemoIds("r1", "d1");
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch(MainActivity.class);
     }
 
     private static boolean shown(MainActivity rider, int id) { return rider.findViewById(id).getVisibility() == View.VISIBLE; }
@@ -33,12 +32,12 @@ public class MainActivityTest extends AppTestBase {
         on("GET /api/v1/config", "{\"demo\":true}");
         on("POST /api/v1/demo/bootstrap", "{\"riderId\":\"r9\",\"driverId\":\"d9\"}");
         on("GET /api/v1/riders/r9/active-trip", "{\"trip\":null}");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        launch(MainActivity.class);
         request("GET /api/v1/riders/r9/active-trip");
         assertEquals("d9", session.driverId());
         session.clear();
         on("GET /api/v1/config", "{\"demo\":false}");
-        MainActivity signedOut = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity signedOut = launch(MainActivity.class);
         started(signedOut, LoginActivity.class);
         assertTrue(signedOut.isFinishing());
     }
@@ -65,6 +64,7 @@ public class MainActivityTest extends AppTestBase {
         type(rider, R.id.pickupInput, "Tahrir");
         type(rider, R.id.dropoffInput, "Nasr City");
         type(rider, R.id.fareInput, "85");
+        on("GET /api/v1/riders/r1/active-trip", SEARCHING);
         rider.findViewById(R.id.requestBtn).performClick();
         JSONObject trip = body(request("POST /api/v1/trips"));
         assertEquals("r1", trip.getString("user_id"));

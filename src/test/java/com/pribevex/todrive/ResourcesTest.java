@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class ResourcesTest extends AppTestBase {
     /** Every id R.java names is the compiled table's id for that name. */
@@ -25,8 +24,8 @@ public class ResourcesTest extends AppTestBase {
     }
 
     @Test public void screensInflateTheirLayoutsWithTheirIds() {
-        assertEquals(R.id.loginStatus, Robolectric.buildActivity(LoginActivity.class).setup().get().findViewById(R.id.loginStatus).getId());
-        assertNotNull(Robolectric.buildActivity(DriverActivity.class).setup().get().findViewById(R.id.driverMap));
-        assertNotNull(Robolectric.buildActivity(DriverSetupActivity.class).setup().get().findViewById(R.id.setupPlate));
+        assertEquals(R.id.loginStatus, launch(LoginActivity.class).findViewById(R.id.loginStatus).getId());
+        assertNotNull(launch(DriverActivity.class).findViewById(R.id.driverMap));
+        assertNotNull(launch(DriverSetupActivity.class).findViewById(R.id.setupPlate));
     }
 }
