@@ -113,15 +113,18 @@ public final class ApiClient {
                 int code = response.code();
                 String text;
                 try { text = response.body() == null ? "" : response.body().string(); } catch (IOException e) { text = ""; } finally { response.close(); }
-                JSONObject body = null;
-                try { body = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text); } catch (Exception ignored) {}
-                JSONObject parsed = body;
-                if (response.isSuccessful() && parsed != null) main.post(() -> callback.ok(parsed));
+                JSONObject body = parse(text);
+                if (response.isSuccessful() && body != null) main.post(() -> callback.ok(body));
                 else {
-                    String error = parsed != null && !parsed.optString("error", "").isEmpty() ? parsed.optString("error") : (response.isSuccessful() ? "bad_response" : "http_" + code);
+                    String error = body != null && !body.optString("error", "").isEmpty() ? body.optString("error") : (response.isSuccessful() ? "bad_response" : "http_" + code);
                     main.post(() -> callback.fail(error, code));
                 }
             }
         });
+    }
+
+    /** An empty body reads as an empty object; anything that isn't a JSON object as null. */
+    private static JSONObject parse(String text) {
+        try { return text.trim().isEmpty() ? new JSONObject() : new JSONObject(text); } catch (Exception e) { return null; }
     }
 }
