@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private EditText fareInput;
     private View requestBtn;
     private View radar;
-    private View offersList;
+    private RecyclerView offersList;
     private View activeCard;
     private View cancelBtn;
 
@@ -88,9 +88,8 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onAccept(JSONObject offer) { answerOffer(offer, "accept"); }
             @Override public void onReject(JSONObject offer) { answerOffer(offer, "reject"); }
         });
-        RecyclerView offers = findViewById(R.id.offersList);
-        offers.setLayoutManager(new LinearLayoutManager(this));
-        offers.setAdapter(adapter);
+        offersList.setLayoutManager(new LinearLayoutManager(this));
+        offersList.setAdapter(adapter);
 
         requestBtn.setOnClickListener(v -> requestRide());
         cancelBtn.setOnClickListener(v -> cancelRide());

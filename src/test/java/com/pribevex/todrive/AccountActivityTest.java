@@ -1,13 +1,11 @@
 package com.pribevex.todrive;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountActivityTest extends AppTestBase {
@@ -23,9 +21,7 @@ public class AccountActivityTest extends AppTestBase {
         session.setDemo(true);
         session.setDemoIds("r1", "d1");
         DriverActivity driver = launch(DriverActivity.class);
-        driver.findViewById(R.id.driverMenuBtn).performClick();
-        android.widget.PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(2));
+        menu(driver, "حسابي وأرباحي");
         Intent intent = started(driver, AccountActivity.class);
         assertEquals("driver", intent.getStringExtra("role"));
         AccountActivity account = open(intent);

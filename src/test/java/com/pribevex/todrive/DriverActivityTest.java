@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -22,7 +20,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 public class DriverActivityTest extends AppTestBase {
     private static final String TRIP = "{\"id\":\"t1\",\"rider_name\":\"Mona\",\"rider_rating\":4.8,\"pickup_address\":\"Tahrir\",\"dropoff_address\":\"Nasr City\","
@@ -54,15 +51,6 @@ public class DriverActivityTest extends AppTestBase {
         DriverActivity driver = open(false);
         until(() -> driver.findViewById(R.id.activeDriverTrip).getVisibility() == View.VISIBLE);
         return driver;
-    }
-
-    private void menu(DriverActivity driver, String title) {
-        driver.findViewById(R.id.driverMenuBtn).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < popup.getMenu().size(); i++) {
-            MenuItem item = popup.getMenu().getItem(i);
-            if (item.getTitle().toString().equals(title)) shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        }
     }
 
     @Test public void demoStartStoresTheDemoIds() {
