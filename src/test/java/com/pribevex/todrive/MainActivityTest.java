@@ -61,6 +61,8 @@ public class MainActivityTest extends AppTestBase {
         on("POST /api/v1/trips", SEARCHING);
         on("GET /api/v1/trips/t1/offers", "{\"offers\":[]}");
         MainActivity rider = open();
+        request("GET /api/v1/riders/r1/active-trip");
+        settle();
         type(rider, R.id.pickupInput, "Tahrir");
         type(rider, R.id.dropoffInput, "Nasr City");
         type(rider, R.id.fareInput, "85");
