@@ -27,7 +27,7 @@ public class DriverActivityTest extends AppTestBase {
 
     private static String trip(double fare) { return String.format(java.util.Locale.US, TRIP, fare); }
 
-    /** A demo driver with a GPS fix; an online one has accepted the location disclosure. */
+    /** A demo driver with a GPS fix, once the start has read the config; an online one has accepted the location disclosure. */
     private DriverActivity open(boolean online) {
         byDefault("GET /api/v1/config", "{\"demo\":true}");
         byDefault("GET /api/v1/drivers/d1/active-trip", "{\"trip\":null}");
@@ -38,7 +38,9 @@ public class DriverActivityTest extends AppTestBase {
             app.getSharedPreferences("todrive_privacy", 0).edit().putBoolean("driver_location_disclosure_accepted", true).commit();
             session.setDriverOnline(true);
         }
-        return launch(DriverActivity.class);
+        DriverActivity driver = launch(DriverActivity.class);
+        request("GET /api/v1/drivers/d1/active-trip");
+        return driver;
     }
 
     /** One more poll tick. */

@@ -19,11 +19,11 @@ public class LoginActivityTest extends AppTestBase {
         on("GET /api/v1/config", "{\"features\":{\"smsOtp\":true}}");
         LoginActivity shown = open();
         request("GET /api/v1/config");
+        settle();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.sendOtpBtn).getVisibility());
         on("GET /api/v1/config", 500, "");
         LoginActivity failed = open();
-        request("GET /api/v1/config", 2);
         until(() -> failed.findViewById(R.id.sendOtpBtn).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, shown.findViewById(R.id.sendOtpBtn).getVisibility());
     }
 
     @Test public void passwordSignInStoresTheSessionAndOpensTheChosenScreen() throws Exception {

@@ -22,7 +22,9 @@ public class MainActivityTest extends AppTestBase {
         byDefault("GET /api/v1/config", "{\"demo\":true}");
         byDefault("GET /api/v1/riders/r1/active-trip", "{\"trip\":null}");
         session.setDemoIds("r1", "d1");
-        return launch(MainActivity.class);
+        MainActivity rider = launch(MainActivity.class);
+        request("GET /api/v1/riders/r1/active-trip");
+        return rider;
     }
 
     private static boolean shown(MainActivity rider, int id) { return rider.findViewById(id).getVisibility() == View.VISIBLE; }
@@ -61,7 +63,6 @@ public class MainActivityTest extends AppTestBase {
         on("POST /api/v1/trips", SEARCHING);
         on("GET /api/v1/trips/t1/offers", "{\"offers\":[]}");
         MainActivity rider = open();
-        request("GET /api/v1/riders/r1/active-trip");
         settle();
         type(rider, R.id.pickupInput, "Tahrir");
         type(rider, R.id.dropoffInput, "Nasr City");
