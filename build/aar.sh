@@ -19,12 +19,15 @@ for aar in $(list "$T/aars-test.txt"); do
       find "$d/res" -path '*layout*' -name '*.xml' -exec sed -i -E 's#"@id/#"@+id/#g' {} +
     fi
   fi
-  if grep -qxF "$aar" <<< "$main"; then out="$T/classes"; else out="$T/test-classes"; fi
-  for jar in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done
-  if grep -qxF "$aar" <<< "$main" && [ -d "$d/res" ]; then
-    res+=(-S "$d/res")
-    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  out="$T/test-classes"
+  if grep -qxF "$aar" <<< "$main"; then
+    out="$T/classes"
+    if [ -d "$d/res" ]; then
+      res+=(-S "$d/res")
+      pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+    fi
   fi
+  for jar in "$d/classes.jar" "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$out"; done
 done
 # Debian's framework-res (API 29) predates android:dataExtractionRules (API 31): aapt links a copy
 # without it, and Robolectric reads the manifest itself.

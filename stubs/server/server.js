@@ -102,6 +102,12 @@ function ownDriver(id, user) {
   if (user.id !== id || user.account_kind !== 'driver') fail(403, 'forbidden');
   return user;
 }
+// A user's own trip that hasn't ended, where `side` (driver_id or rider_id) names them.
+const activeTrip = (side) => (req, body, id) => {
+  if (caller(req, body, id).id !== id) fail(403, 'forbidden');
+  const trip = [...trips.values()].find((t) => t[side] === id && !ENDED.includes(t.state));
+  return { trip: trip ? tripView(trip) : null };
+};
 function completedTrips(user) {
   return [...trips.values()].filter((t) => t.state === 'completed' && (t.driver_id === user.id || t.rider_id === user.id));
 }
@@ -160,16 +166,8 @@ const routes = [
     driver.position = { lat: body.lat, lng: body.lng, heading: body.heading, speed: body.speed, accuracy: body.accuracy };
     return { ok: true };
   }],
-  ['GET', '/api/v1/drivers/:id/active-trip', (req, body, id) => {
-    if (caller(req, body, id).id !== id) fail(403, 'forbidden');
-    const trip = [...trips.values()].find((t) => t.driver_id === id && !ENDED.includes(t.state));
-    return { trip: trip ? tripView(trip) : null };
-  }],
-  ['GET', '/api/v1/riders/:id/active-trip', (req, body, id) => {
-    if (caller(req, body, id).id !== id) fail(403, 'forbidden');
-    const trip = [...trips.values()].find((t) => t.rider_id === id && !ENDED.includes(t.state));
-    return { trip: trip ? tripView(trip) : null };
-  }],
+  ['GET', '/api/v1/drivers/:id/active-trip', activeTrip('driver_id')],
+  ['GET', '/api/v1/riders/:id/active-trip', activeTrip('rider_id')],
   ['GET', '/api/v1/open-trips', (req, body) => {
     // The demo driver asks without naming itself.
     const driver = DEMO && !req.headers.authorization ? null : caller(req, body);
