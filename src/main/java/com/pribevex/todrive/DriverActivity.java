@@ -374,7 +374,8 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
 
     private void showListMode() {
         if (driverListScreen != null) driverListScreen.setVisibility(View.VISIBLE);
-        if (map != null) map.setVisibility(View.GONE);
+        // Hidden but still laid out: osmdroid's zoomToBoundingBox never returns on a 0 × 0 map.
+        if (map != null) map.setVisibility(View.INVISIBLE);
         if (driverSheetView != null) driverSheetView.setVisibility(View.GONE);
         if (selectedJobPanel != null) selectedJobPanel.setVisibility(View.GONE);
         if (activeBox != null) activeBox.setVisibility(View.GONE);

@@ -19,6 +19,8 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DriverActivityTest extends AppTestBase {
@@ -148,6 +150,24 @@ public class DriverActivityTest extends AppTestBase {
         row(jobs, 0).performClick();
         driver.findViewById(R.id.selectedJobBid1).performClick();
         assertEquals(94, body(request("POST /api/v1/trips/t1/offers", 2)).getDouble("fare_egp"), 0.001);
+    }
+
+    @Test public void aFreshScreenPreviewsARequestWithBothEndsOnTheMap() {
+        on("GET /api/v1/open-trips", "{\"trips\":[" + trip(85).replace("}", ",\"pickup_lat\":30.05,\"pickup_lng\":31.24,\"dropoff_lat\":30.072,\"dropoff_lng\":31.21}") + "]}");
+        DriverActivity driver = open(true);
+        RecyclerView jobs = driver.findViewById(R.id.jobsList);
+        until(() -> jobs.getAdapter().getItemCount() == 1);
+        // The map starts hidden. Were it 0 × 0, osmdroid's zoom would loop for ever without heeding an
+        // interrupt, which is all Robolectric's timeout does: this watchdog ends the test JVM instead.
+        Thread watchdog = new Thread(() -> {
+            try { Thread.sleep(60000); Runtime.getRuntime().halt(1); } catch (InterruptedException returned) { }
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
+        row(jobs, 0).performClick();
+        watchdog.interrupt();
+        MapView map = driver.findViewById(R.id.driverMap);
+        assertTrue(map.getOverlays().stream().filter(o -> o instanceof Marker).map(o -> ((Marker) o).getTitle()).collect(java.util.stream.Collectors.toList()).containsAll(java.util.List.of("نقطة الراكب", "الوجهة")));
     }
 
     @Test public void anActiveTripAdvancesOneStepPerTapAndIsRatedAtTheEnd() throws Exception {
