@@ -203,6 +203,16 @@ const routes = [
     emit('drivers', 'trip:new', { tripId: trip.id });
     return { trip: tripView(trip) };
   }],
+  ['PATCH', '/api/v1/trips/:id/fare', (req, body, id) => {
+    const trip = getTrip(id);
+    if (caller(req, body).id !== trip.rider_id) fail(403, 'forbidden');
+    if (trip.state !== 'searching') fail(409, 'trip_not_open');
+    const fare = Number(body.rider_offer_egp);
+    if (!(fare > 0)) fail(400, 'invalid_fare');
+    trip.rider_offer_egp = fare;
+    emit(['drivers', 'trip:' + trip.id], 'trip:fare-updated', { tripId: trip.id });
+    return { trip: tripView(trip) };
+  }],
   ['GET', '/api/v1/trips/:id/offers', (req, body, id) => {
     const trip = getTrip(id);
     participant(trip, caller(req, body));

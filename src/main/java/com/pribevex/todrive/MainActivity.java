@@ -44,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private EditText dropoffInput;
     private EditText fareInput;
     private View requestBtn;
+    private View updateFareBtn;
     private View radar;
     private RecyclerView offersList;
     private View activeCard;
@@ -79,6 +80,7 @@ public class MainActivity extends AppCompatActivity {
         dropoffInput = findViewById(R.id.dropoffInput);
         fareInput = findViewById(R.id.fareInput);
         requestBtn = findViewById(R.id.requestBtn);
+        updateFareBtn = findViewById(R.id.updateFareBtn);
         radar = findViewById(R.id.radarSearchView);
         offersList = findViewById(R.id.offersList);
         activeCard = findViewById(R.id.activeRideCard);
@@ -92,6 +94,7 @@ public class MainActivity extends AppCompatActivity {
         offersList.setAdapter(adapter);
 
         requestBtn.setOnClickListener(v -> requestRide());
+        updateFareBtn.setOnClickListener(v -> updateFare());
         cancelBtn.setOnClickListener(v -> cancelRide());
         findViewById(R.id.switchModeBtn).setOnClickListener(v -> startActivity(new Intent(this, DriverActivity.class)));
         if (!hasLocationPermission()) {
@@ -169,8 +172,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestRide() {
         String pickup = pickupInput.getText().toString().trim();
         String dropoff = dropoffInput.getText().toString().trim();
-        double fare;
-        try { fare = Double.parseDouble(fareInput.getText().toString().trim()); } catch (Exception e) { fare = 0; }
+        double fare = enteredFare();
         if (pickup.isEmpty() || dropoff.isEmpty()) { status.setText("اكتب نقطة الانطلاق والوجهة."); return; }
         if (!(fare > 0)) { status.setText("اكتب أجرة صحيحة بالجنيه."); return; }
         String id = riderId();
@@ -195,6 +197,26 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
+    /** The fare typed in fareInput, or 0 when it isn't a number. */
+    private double enteredFare() {
+        try { return Double.parseDouble(fareInput.getText().toString().trim()); } catch (Exception e) { return 0; }
+    }
+
+    /** While the trip waits for offers the rider may change the fare; drivers are told and see it again. */
+    private void updateFare() {
+        double fare = enteredFare();
+        if (!(fare > 0)) { status.setText("اكتب أجرة صحيحة بالجنيه."); return; }
+        if (tripId.isEmpty()) return;
+        try {
+            JSONObject body = new JSONObject().put("rider_offer_egp", fare);
+            if (session.demo()) body.put("user_id", riderId());
+            api.patch("/api/v1/trips/" + tripId + "/fare", body, new ApiClient.Callback() {
+                @Override public void ok(JSONObject data) { status.setText(String.format(Locale.US, "تم تحديث الأجرة إلى %.0f ج", fare)); }
+                @Override public void fail(String error, int code) { status.setText("تعذر تحديث الأجرة: " + error); }
+            });
+        } catch (Exception ignored) {}
+    }
+
     private void loadActiveTrip() {
         String id = riderId();
         if (id.isEmpty()) return;
@@ -204,13 +226,15 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    /** No trip shows the request form; a searching trip the radar and offers; any other the ride card. */
+    /** No trip shows the request form; a searching trip the fare, the radar and offers; any other the ride card. */
     private void renderTrip(JSONObject trip) {
         String previous = tripId;
         tripId = trip == null ? "" : trip.optString("id", "");
         tripState = trip == null ? "" : trip.optString("state", "");
         boolean searching = "searching".equals(tripState);
-        for (View v : new View[]{pickupInput, dropoffInput, fareInput, requestBtn}) v.setVisibility(trip == null ? View.VISIBLE : View.GONE);
+        for (View v : new View[]{pickupInput, dropoffInput, requestBtn}) v.setVisibility(trip == null ? View.VISIBLE : View.GONE);
+        fareInput.setVisibility(trip == null || searching ? View.VISIBLE : View.GONE);
+        updateFareBtn.setVisibility(searching ? View.VISIBLE : View.GONE);
         radar.setVisibility(searching ? View.VISIBLE : View.GONE);
         offersList.setVisibility(searching ? View.VISIBLE : View.GONE);
         activeCard.setVisibility(trip != null && !searching ? View.VISIBLE : View.GONE);

@@ -98,6 +98,24 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(shown(rider, R.id.offersList));
     }
 
+    @Test public void aSearchingRiderSendsANewFareButNotAnEmptyOne() throws Exception {
+        on("GET /api/v1/riders/r1/active-trip", SEARCHING);
+        on("GET /api/v1/trips/t1/offers", OFFERS);
+        on("PATCH /api/v1/trips/t1/fare", "{}");
+        MainActivity rider = open();
+        until(() -> text(rider, R.id.statusText).equals("اختر عرضًا من العروض"));
+        assertTrue(shown(rider, R.id.fareInput) && shown(rider, R.id.updateFareBtn));
+        type(rider, R.id.fareInput, "");
+        rider.findViewById(R.id.updateFareBtn).performClick();
+        assertEquals("اكتب أجرة صحيحة بالجنيه.", text(rider, R.id.statusText));
+        type(rider, R.id.fareInput, "95");
+        rider.findViewById(R.id.updateFareBtn).performClick();
+        JSONObject fare = body(request("PATCH /api/v1/trips/t1/fare"));
+        assertEquals(95, fare.getDouble("rider_offer_egp"), 0.001);
+        assertEquals("r1", fare.getString("user_id"));
+        until(() -> text(rider, R.id.statusText).equals("تم تحديث الأجرة إلى 95 ج"));
+    }
+
     @Test public void theRideCardFollowsTheStatesAndTheFormReturnsAtTheEnd() {
         on("GET /api/v1/riders/r1/active-trip", ride("driver_arriving"));
         MainActivity rider = open();
