@@ -1022,10 +1022,11 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                     if (selectedJob == null) { clearTripRoute(); showListMode(); }
                 } else {
                     // A trip takes over the screen: the open request, its preview and the request
-                    // list are dropped, and the trip room is joined.
+                    // list are dropped, and the trip room is joined. The preview is cleared only
+                    // before a trip is drawn, since it shares the trip's pickup and drop-off markers.
                     selectedJob = null;
                     selectedJobPanel.setVisibility(View.GONE);
-                    clearPreviewRoute();
+                    if (!trip.optString("id", "").equals(mappedTripId)) clearPreviewRoute();
                     activeTripId = trip.optString("id", "");
                     activeTripState = trip.optString("state", "");
                     if (realtime != null) realtime.joinTrip(activeTripId);
@@ -1385,6 +1386,8 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         label.setTextColor(getColor(R.color.td_muted));
         wrap.addView(label);
         RatingBar bar = new RatingBar(this, null, android.R.attr.ratingBarStyleSmall);
+        // The small style is an indicator; the driver has to be able to change the stars.
+        bar.setIsIndicator(false);
         bar.setNumStars(5);
         bar.setStepSize(1.0f);
         bar.setRating(5.0f);

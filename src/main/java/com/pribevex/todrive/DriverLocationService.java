@@ -66,17 +66,17 @@ public final class DriverLocationService extends Service implements LocationList
 
     private void startLocationUpdates() {
         // Either fine or coarse permission is enough; only when both are missing does the service
-        // stop.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // stop. GPS needs fine permission, so with coarse alone only the network provider is used.
+        boolean fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!fine && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             stopSelf(); return;
         }
         try {
             // Both providers feed the same listener: GPS every 3 s or 5 m, network every 5 s or 10
             // m, so fixes keep arriving when GPS is unavailable.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 5f, this);
+            if (fine) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 5f, this);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000L, 10f, this);
-            Location last = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location last = fine ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
             Location network = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // The GPS last fix is preferred; the network fix is used only when GPS has none.
             if (last == null) last = network;

@@ -45,8 +45,11 @@ public class DriverSetupActivity extends AppCompatActivity {
         bindDoc(R.id.docProfile,"profile_photo"); bindDoc(R.id.docId,"national_id_front");
         bindDoc(R.id.docDriverLicense,"driver_license"); bindDoc(R.id.docVehicleLicense,"vehicle_license");
         findViewById(R.id.submitVerification).setOnClickListener(v->saveAndSubmit());
+        // The picker's type and the chosen files outlive a recreation while the picker is open.
+        if(b!=null){ pendingType=b.getString("pendingType",""); ArrayList<String> types=b.getStringArrayList("selectedTypes"); ArrayList<Uri> uris=b.getParcelableArrayList("selectedUris"); for(int i=0;types!=null&&i<types.size();i++){ selected.put(types.get(i),uris.get(i)); buttonFor(types.get(i)).setText(label(types.get(i))+" ✓ جاهز للرفع"); } }
         resolveDriver();
     }
+    @Override protected void onSaveInstanceState(Bundle out){ super.onSaveInstanceState(out); out.putString("pendingType",pendingType); out.putStringArrayList("selectedTypes",new ArrayList<>(selected.keySet())); out.putParcelableArrayList("selectedUris",new ArrayList<>(selected.values())); }
     private void resolveDriver(){
         // A demo session without a driver id first bootstraps demo ids, then loads; a real session
         // with no user id closes the screen.

@@ -173,14 +173,15 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * The session is marked non-demo before the token and user are stored. A missing token is
-     * stored as an empty string, and the user is updated only when a user object is present.
+     * stored as an empty string, and the user is updated only when a user object is present. The
+     * screen follows the account kind the server returns; the chosen role counts only without one.
      */
     private void finishAuth(JSONObject response, String role) {
         session.setDemo(false);
         session.setToken(response.optString("token", ""));
         JSONObject user = response.optJSONObject("user");
         if (user != null) session.setUser(user.optString("id"), user.optString("full_name"), user.optString("account_kind"));
-        Intent intent = new Intent(this, "driver".equals(role) ? DriverActivity.class : MainActivity.class);
+        Intent intent = new Intent(this, "driver".equals(user != null ? user.optString("account_kind", role) : role) ? DriverActivity.class : MainActivity.class);
         // Clearing the task removes this screen from the back stack, so Back does not return to
         // login.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -44,9 +44,10 @@ public final class RealtimeClient {
     }
 
     public void connect() {
-        // Because a socket that exists but is not connected falls through, a new socket is built
-        // without closing the old one.
+        // A socket that exists but is not connected is closed before a new one is built, so it
+        // stops reconnecting and firing its handlers.
         if (socket != null && socket.connected()) return;
+        disconnect();
         try {
             Map<String, String> auth = new HashMap<>();
             // An empty token is left out, so the server sees an auth map with no token rather than

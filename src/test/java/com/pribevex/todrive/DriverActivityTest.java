@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RatingBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -49,6 +52,12 @@ public class DriverActivityTest extends AppTestBase {
     private void poll() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); }
 
     private static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    /** The titles of the map's markers. */
+    private static java.util.List<String> markers(DriverActivity driver) {
+        MapView map = driver.findViewById(R.id.driverMap);
+        return map.getOverlays().stream().filter(o -> o instanceof Marker).map(o -> ((Marker) o).getTitle()).collect(java.util.stream.Collectors.toList());
+    }
 
     private DriverActivity withActiveTrip(String state) {
         on("GET /api/v1/drivers/d1/active-trip", "{\"trip\":{\"id\":\"t1\",\"state\":\"" + state + "\",\"pickup_address\":\"Tahrir\",\"dropoff_address\":\"Nasr City\",\"agreed_fare_egp\":94}}");
@@ -166,8 +175,20 @@ public class DriverActivityTest extends AppTestBase {
         watchdog.start();
         row(jobs, 0).performClick();
         watchdog.interrupt();
-        MapView map = driver.findViewById(R.id.driverMap);
-        assertTrue(map.getOverlays().stream().filter(o -> o instanceof Marker).map(o -> ((Marker) o).getTitle()).collect(java.util.stream.Collectors.toList()).containsAll(java.util.List.of("نقطة الراكب", "الوجهة")));
+        assertTrue(markers(driver).containsAll(java.util.List.of("نقطة الراكب", "الوجهة")));
+    }
+
+    @Test public void anActiveTripKeepsItsEndsOnTheMapAcrossPolls() {
+        on("GET /api/v1/drivers/d1/active-trip", "{\"trip\":{\"id\":\"t1\",\"state\":\"driver_arriving\",\"pickup_address\":\"Tahrir\",\"dropoff_address\":\"Nasr City\","
+                + "\"pickup_lat\":30.05,\"pickup_lng\":31.24,\"dropoff_lat\":30.072,\"dropoff_lng\":31.21}}");
+        DriverActivity driver = open(true);
+        java.util.List<String> ends = java.util.List.of("الراكب · Tahrir", "الوجهة · Nasr City");
+        until(() -> markers(driver).containsAll(ends));
+        int polls = all("GET /api/v1/drivers/d1/active-trip").size();
+        poll();
+        request("GET /api/v1/drivers/d1/active-trip", polls + 1);
+        settle();
+        assertTrue(markers(driver).containsAll(ends));
     }
 
     @Test public void anActiveTripAdvancesOneStepPerTapAndIsRatedAtTheEnd() throws Exception {
@@ -184,9 +205,13 @@ public class DriverActivityTest extends AppTestBase {
         last.findViewById(R.id.advanceTripBtn).performClick();
         assertEquals("completed", body(request("POST /api/v1/trips/t1/status", 2)).getString("state"));
         until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RatingBar stars = (RatingBar) ((ViewGroup) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).getChildAt(1);
+        int x = stars.getWidth() / 2;
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONObject rating = body(request("POST /api/v1/trips/t1/rating"));
-        assertEquals(5, rating.getInt("score"));
+        assertEquals(3, rating.getInt("score"));
         assertEquals("d1", rating.getString("user_id"));
     }
 

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DriverSetupActivityTest extends AppTestBase {
     private DriverSetupActivity open() {
@@ -74,5 +76,28 @@ public class DriverSetupActivityTest extends AppTestBase {
         assertEquals("d1", body(request("POST /api/v1/driver/submit")).getString("user_id"));
         until(() -> text(setup, R.id.setupStatus).equals("تم إرسال بياناتك للإدارة بنجاح"));
         assertEquals("الملف قيد المراجعة", text(setup, R.id.verificationState));
+    }
+
+    @Test public void picksSurviveTheScreenBeingRecreatedWhileThePickerIsOpen() throws Exception {
+        on("POST /api/v1/driver/profile", "{}");
+        on("POST /api/v1/driver/documents", "{}");
+        on("POST /api/v1/driver/submit", "{}");
+        open();
+        File license = File.createTempFile("license", ".pdf"), photo = File.createTempFile("face", ".jpg");
+        ActivityController<DriverSetupActivity> screen = Robolectric.buildActivity(DriverSetupActivity.class).setup();
+        screen.get().findViewById(R.id.docDriverLicense).performClick();
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(license)));
+        screen.get().findViewById(R.id.docProfile).performClick();
+        DriverSetupActivity setup = screen.recreate().get();
+        shadowOf(setup).callOnActivityResult(601, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals("📷 صورة شخصية ✓ جاهز للرفع", text(setup, R.id.docProfile));
+        assertEquals("📄 رخصة القيادة ✓ جاهز للرفع", text(setup, R.id.docDriverLicense));
+        type(setup, R.id.setupMake, "Kia");
+        type(setup, R.id.setupModel, "Rio");
+        type(setup, R.id.setupPlate, "123");
+        setup.findViewById(R.id.submitVerification).performClick();
+        assertTrue(request("POST /api/v1/driver/documents", 1).getBody().clone().readUtf8().contains("\r\n\r\ndriver_license"));
+        assertTrue(request("POST /api/v1/driver/documents", 2).getBody().clone().readUtf8().contains("\r\n\r\nprofile_photo"));
+        screen.pause().stop().destroy();
     }
 }

@@ -26,7 +26,7 @@ public class LoginActivityTest extends AppTestBase {
         until(() -> failed.findViewById(R.id.sendOtpBtn).getVisibility() == View.GONE);
     }
 
-    @Test public void passwordSignInStoresTheSessionAndOpensTheChosenScreen() throws Exception {
+    @Test public void passwordSignInStoresTheSessionAndOpensTheAccountsScreen() throws Exception {
         on("POST /api/auth/login-password", USER);
         LoginActivity login = open();
         type(login, R.id.phoneInput, "201012345678");
@@ -45,9 +45,11 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("u1", session.userId());
         assertFalse(session.demo());
 
+        on("POST /api/auth/login-password", USER.replace("driver", "rider"));
         LoginActivity rider = open();
         type(rider, R.id.phoneInput, "+201012345678");
         type(rider, R.id.passwordInput, "secret123");
+        ((RadioButton) rider.findViewById(R.id.driverRadio)).setChecked(true);
         rider.findViewById(R.id.loginPasswordBtn).performClick();
         started(rider, MainActivity.class);
     }
@@ -93,7 +95,7 @@ public class LoginActivityTest extends AppTestBase {
         type(login, R.id.codeInput, "123456");
         login.findViewById(R.id.verifyBtn).performClick();
         assertEquals("123456", body(request("POST /api/auth/verify-otp")).getString("code"));
-        started(login, MainActivity.class);
+        started(login, DriverActivity.class);
         assertEquals("tok-1", session.token());
     }
 
