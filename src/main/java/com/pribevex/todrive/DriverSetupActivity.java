@@ -37,10 +37,10 @@ public class DriverSetupActivity extends AppCompatActivity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b); setContentView(R.layout.activity_driver_setup); UiInsets.apply(this);
         api = new ApiClient(this); session = new SessionManager(this);
-        area=(EditText)findViewById(R.id.setupArea); make=(EditText)findViewById(R.id.setupMake);
-        model=(EditText)findViewById(R.id.setupModel); year=(EditText)findViewById(R.id.setupYear);
-        color=(EditText)findViewById(R.id.setupColor); plate=(EditText)findViewById(R.id.setupPlate);
-        seats=(EditText)findViewById(R.id.setupSeats); state=(TextView)findViewById(R.id.verificationState); status=(TextView)findViewById(R.id.setupStatus);
+        area=findViewById(R.id.setupArea); make=findViewById(R.id.setupMake);
+        model=findViewById(R.id.setupModel); year=findViewById(R.id.setupYear);
+        color=findViewById(R.id.setupColor); plate=findViewById(R.id.setupPlate);
+        seats=findViewById(R.id.setupSeats); state=findViewById(R.id.verificationState); status=findViewById(R.id.setupStatus);
         findViewById(R.id.setupBack).setOnClickListener(v->finish());
         bindDoc(R.id.docProfile,"profile_photo"); bindDoc(R.id.docId,"national_id_front");
         bindDoc(R.id.docDriverLicense,"driver_license"); bindDoc(R.id.docVehicleLicense,"vehicle_license");
@@ -68,7 +68,7 @@ public class DriverSetupActivity extends AppCompatActivity {
     /**
      * Any unknown type falls through to the vehicle license button and label.
      */
-    private MaterialButton buttonFor(String t){ return (MaterialButton)findViewById("profile_photo".equals(t)?R.id.docProfile:"national_id_front".equals(t)?R.id.docId:"driver_license".equals(t)?R.id.docDriverLicense:R.id.docVehicleLicense); }
+    private MaterialButton buttonFor(String t){ return findViewById("profile_photo".equals(t)?R.id.docProfile:"national_id_front".equals(t)?R.id.docId:"driver_license".equals(t)?R.id.docDriverLicense:R.id.docVehicleLicense); }
     private String label(String t){ return "profile_photo".equals(t)?"📷 صورة شخصية":"national_id_front".equals(t)?"🪪 الهوية":"driver_license".equals(t)?"📄 رخصة القيادة":"🚘 رخصة السيارة"; }
     /**
      * Only demo requests name the user explicitly in the query.

@@ -55,7 +55,7 @@ public final class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.Holder
         int trips = offer.optInt("completed_trips", 0);
         int etaSeconds = offer.optInt("eta_to_pickup_s", 0);
         int distanceMetres = offer.optInt("distance_to_pickup_m", 0);
-        String car = ((offer.optString("make", "") + " " + offer.optString("model", "")).trim());
+        String car = (offer.optString("make", "") + " " + offer.optString("model", "")).trim();
         String color = offer.optString("color", "");
         String plate = offer.optString("plate_number", "");
         // Seconds are rounded to whole minutes, with a floor of 1. For example, 90 s becomes 2

@@ -43,8 +43,7 @@ public final class RadarSearchView extends View {
      * inflated from XML.
      */
     private void init() {
-        int white = Color.WHITE;
-        setBackgroundColor(white);
+        setBackgroundColor(Color.WHITE);
 
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(dp(1f));
