@@ -785,7 +785,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         input.setPadding(dp(14), 0, dp(14), 0);
         LinearLayout host = new LinearLayout(this);
         host.setPadding(dp(18), dp(8), dp(18), 0);
-        host.addView(input, new LinearLayout.LayoutParams(-1, dp(54)));
+        host.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
         new AlertDialog.Builder(this)
                 .setTitle("اقترح أجرتك")
                 .setView(host)
@@ -1221,7 +1221,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                     String url = data.optString("url", "");
                     if (url.isEmpty()) return;
                     // A relative share path is prefixed with the API base URL.
-                    String full = url.startsWith("http") ? url : api.baseUrl() + url;
+                    String full = url.startsWith("http") ? url : ApiClient.baseUrl() + url;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, "تابع رحلة ToDrive: " + full);
@@ -1399,7 +1399,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         comment.setHint("تعليق اختياري");
         comment.setSingleLine(false);
         comment.setMaxLines(3);
-        LinearLayout.LayoutParams commentLp = new LinearLayout.LayoutParams(-1, dp(82));
+        LinearLayout.LayoutParams commentLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(82));
         commentLp.topMargin = dp(12);
         comment.setLayoutParams(commentLp);
         comment.setBackgroundResource(R.drawable.input_bg);
@@ -1485,7 +1485,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         // An unknown stored payment value leaves the spinner on index 0, "any".
         for (int i = 0; i < values.length; i++) if (values[i].equals(current)) selectedIndex = i;
         paySpinner.setSelection(selectedIndex);
-        wrap.addView(paySpinner, new LinearLayout.LayoutParams(-1, dp(52)));
+        wrap.addView(paySpinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52)));
         new AlertDialog.Builder(this)
                 .setTitle("فلاتر الطلبات")
                 .setView(wrap)
@@ -1514,7 +1514,7 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setBackgroundResource(R.drawable.input_bg);
         input.setPadding(dp(12), 0, dp(12), 0);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         lp.topMargin = dp(8);
         input.setLayoutParams(lp);
         return input;
