@@ -1490,13 +1490,13 @@ public class DriverActivity extends AppCompatActivity implements LocationListene
                 .setTitle("فلاتر الطلبات")
                 .setView(wrap)
                 .setPositiveButton("حفظ", (dialog, which) -> {
-                    float economic = parseFloat(perKm.getText().toString(), 0f);
+                    float pricePerKm = parseFloat(perKm.getText().toString(), 0f);
                     float arrival = parseFloat(maxArrival.getText().toString(), 50f);
                     float rating = parseFloat(minRating.getText().toString(), 0f);
                     // Values are stored non-negative, and the rating is capped at 5. A max arrival
                     // of 0 turns that filter off. Unparseable fields fall back to the defaults
                     // passed to parseFloat.
-                    prefs.edit().putFloat("min_per_km", Math.max(0, economic)).putFloat("max_arrival_km", Math.max(0, arrival))
+                    prefs.edit().putFloat("min_per_km", Math.max(0, pricePerKm)).putFloat("max_arrival_km", Math.max(0, arrival))
                             .putFloat("min_rating", Math.max(0, Math.min(5, rating))).putString("payment", values[paySpinner.getSelectedItemPosition()]).apply();
                     if (online) loadOpenTrips();
                 })
